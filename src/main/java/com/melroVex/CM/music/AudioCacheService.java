@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, url);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String url, String filename) {
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, url);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String url, String filename) {
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, url);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME,filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPendingDownload(String key) {
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The state is sent as its enum name.
             intent.putExtra(AudioCacheService.EXTRA_STATUS, state.name());
             intent.putExtra(EXTRA_FILE, key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (listener != null)
                 listener.onStateChanged(key, state);
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					savedIntent.setAction(BCAST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, savedFile);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					savingFile = "";
 					if (queuedFile != null && queuedFile.length() > 0) {
 						load(queuedFile);
@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra(EXTRA_FROM_URI, key);
                     downloadingIntent.putExtra(EXTRA_TO_PATH, localFile);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -653,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction(BCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_FILE, message);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
                     if (isCurrent || isPendingDownload(key)) {
@@ -762,6 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     currentMap.setState(key, State.READY);
                     broadcastAlreadyInCache(key, downloadPath);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -796,6 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -973,6 +975,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = currentFile;
 			load(filename);
         } else if (action.equals(AudioCacheService.ACTION_SET_ITEM)) {
+            // The state comes as its enum name, the form BCAST_STATUS_CHANGE reports it in.
+            setItemState(intent.getStringExtra(EXTRA_KEY), State.valueOf(intent.getStringExtra(EXTRA_STATUS)));
 
 		} else if (action.equals(AudioCacheService.ACTION_DOWNLOAD)) {
             String key = intent.getStringExtra(EXTRA_FROM_URI);

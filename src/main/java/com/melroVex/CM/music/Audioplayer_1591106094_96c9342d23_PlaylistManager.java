@@ -79,7 +79,7 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Constructor of <code>PlaylistManager</code>.
@@ -235,7 +235,7 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
         if (expand_playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, expand_playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -246,7 +246,7 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The filename under which the playlist was saved
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -298,7 +298,7 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // Every broadcast helper uses broadcastManager, so none may run before onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
                                 // Put the playlist ID
                                 local_broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 // Issue the broadcast intent.
-                                broadcastManager.a(local_broadcast_intent);
+                                broadcastManager.sendBroadcast(local_broadcast_intent);
                             }
                         } else {
                             // Instantiate the local broadcast, putting the filename that was loaded
@@ -399,7 +399,7 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
                             // Put the filename that failed to load
                             local_broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                             // Issue the broadcast intent.
-                            broadcastManager.a(local_broadcast_intent);
+                            broadcastManager.sendBroadcast(local_broadcast_intent);
                         }
                     }
                 }
@@ -428,7 +428,7 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
@@ -484,7 +484,7 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
                             // Put the playlist ID
                             local_broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             // Issue the broadcast intent.
-                            broadcastManager.a(local_broadcast_intent);
+                            broadcastManager.sendBroadcast(local_broadcast_intent);
                         }
                         // Saving runs on the same worker thread after the EXPANDED broadcast,
                         // moving the status to SAVING and then SAVED or ERROR_SAVING.

@@ -1,0 +1,74 @@
+package com.melroVex.CM.music;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Marks a finished download in a cache file that is no longer current: the key gets its path, is
+ * pinned and DOWNLOADED, and the file is written. Broadcasts the outcome with the request's extras.
+ */
+public class AudioCacheUpdater extends IntentService {
+    private static final String BROADCAST = "com.example.CM.music.AudioCacheUpdater.broadcast.";
+
+    private volatile boolean cancelled;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(AudioCacheSaver.NOTIFICATION_ID, AudioCacheSaver.getForegroundNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+        String path = intent.getStringExtra("com.example.CM.music.extra.PATH");
+        AudioCacheMap map = AudioCacheService.getCache(filename);
+        try {
+            if (map == null) {
+                // A file never saved yet starts empty.
+                map = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
+                try (InputStream in = openFileInput(filename)) {
+                    map.read(in);
+                } catch (FileNotFoundException e) {
+                }
+            }
+            if (cancelled) {
+                broadcast("CANCELLED", intent);
+                return;
+            }
+            map.setCachePath(key, path);
+            map.setPinned(key, true);
+            map.setState(key, CacheItem.State.DOWNLOADED);
+            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+                map.write(out);
+            }
+        } catch (IOException e) {
+            broadcast("ERROR", intent);
+            return;
+        }
+        broadcast("SAVED", intent);
+    }
+
+    private void broadcast(String outcome, Intent request) {
+        Intent intent = new Intent(BROADCAST + outcome).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        // An update not yet begun when the service is stopped ends CANCELLED.
+        cancelled = true;
+        super.onDestroy();
+    }
+}
