@@ -1,8 +1,6 @@
 package com.melroVex.CM.music;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,11 +10,7 @@ import java.io.InputStream;
  * Reads the cache file named by EXTRA_FILENAME into a new map, registers it with
  * AudioCacheService.putCache and broadcasts the outcome with the request's extras.
  */
-public class AudioCacheLoader extends IntentService {
-    private static final String BROADCAST = "com.example.CM.music.AudioCacheLoader.broadcast.";
-
-    private volatile boolean cancelled;
-
+public class AudioCacheLoader extends BroadcastingService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
@@ -40,17 +34,5 @@ public class AudioCacheLoader extends IntentService {
         }
         AudioCacheService.putCache(filename, map);
         broadcast("LOADED", intent);
-    }
-
-    private void broadcast(String outcome, Intent request) {
-        Intent intent = new Intent(BROADCAST + outcome).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    @Override
-    public void onDestroy() {
-        // A load still running when the service is stopped ends CANCELLED.
-        cancelled = true;
-        super.onDestroy();
     }
 }

@@ -1,11 +1,9 @@
 package com.melroVex.CM.music;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,11 +12,8 @@ import java.io.OutputStream;
  * Writes the map that AudioCacheService.getCache gives for EXTRA_FILENAME to that file and
  * broadcasts the outcome with the request's extras. Started with startForegroundService.
  */
-public class AudioCacheSaver extends IntentService {
-    private static final String BROADCAST = "com.example.CM.music.AudioCacheSaver.broadcast.";
+public class AudioCacheSaver extends BroadcastingService {
     static final int NOTIFICATION_ID = 2;
-
-    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -57,17 +52,5 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         broadcast("SAVED", intent);
-    }
-
-    private void broadcast(String outcome, Intent request) {
-        Intent intent = new Intent(BROADCAST + outcome).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    @Override
-    public void onDestroy() {
-        // A save not yet begun when the service is stopped ends CANCELLED.
-        cancelled = true;
-        super.onDestroy();
     }
 }

@@ -1,8 +1,6 @@
 package com.melroVex.CM.music;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,11 +11,7 @@ import java.io.OutputStream;
  * Marks a finished download in a cache file that is no longer current: the key gets its path, is
  * pinned and DOWNLOADED, and the file is written. Broadcasts the outcome with the request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
-    private static final String BROADCAST = "com.example.CM.music.AudioCacheUpdater.broadcast.";
-
-    private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends BroadcastingService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -58,17 +52,5 @@ public class AudioCacheUpdater extends IntentService {
             return;
         }
         broadcast("SAVED", intent);
-    }
-
-    private void broadcast(String outcome, Intent request) {
-        Intent intent = new Intent(BROADCAST + outcome).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    @Override
-    public void onDestroy() {
-        // An update not yet begun when the service is stopped ends CANCELLED.
-        cancelled = true;
-        super.onDestroy();
     }
 }

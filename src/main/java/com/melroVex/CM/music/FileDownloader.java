@@ -1,8 +1,6 @@
 package com.melroVex.CM.music;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,13 +13,9 @@ import java.util.List;
 
 /**
  * Downloads FROM_URI into TO_PATH on a worker thread. Every broadcast carries all the request's
- * extras, which AudioCacheService reads back.
+ * extras, which AudioCacheService reads back; a download stopped before its end is CANCELLED.
  */
-public class FileDownloader extends IntentService {
-    private static final String BROADCAST = "com.example.CM.music.FileDownloader.broadcast.";
-
-    private volatile boolean cancelled;
-
+public class FileDownloader extends BroadcastingService {
     public FileDownloader() {
         super("FileDownloader");
     }
@@ -33,7 +27,7 @@ public class FileDownloader extends IntentService {
             broadcastError(intent, "File already exists: " + file);
             return;
         }
-        broadcast(new Intent(BROADCAST + "DOWNLOADING"), intent);
+        broadcast("DOWNLOADING", intent);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)).openConnection();
@@ -59,16 +53,16 @@ public class FileDownloader extends IntentService {
                     if (cancelled) break;
                     out.write(buffer, 0, n);
                     done += n;
-                    broadcast(new Intent(BROADCAST + "PROGRESS")
+                    broadcast(new Intent()
                             .putExtra("com.example.CM.music.extra.PROGRESS_BYTES", done)
-                            .putExtra("com.example.CM.music.extra.TOTAL_BYTES", total), intent);
+                            .putExtra("com.example.CM.music.extra.TOTAL_BYTES", total), "PROGRESS", intent);
                 }
             }
             if (cancelled) {
                 file.delete();
-                broadcast(new Intent(BROADCAST + "CANCELLED"), intent);
+                broadcast("CANCELLED", intent);
             } else {
-                broadcast(new Intent(BROADCAST + "DOWNLOADED"), intent);
+                broadcast("DOWNLOADED", intent);
             }
         } catch (IOException e) {
             // A partial file is removed.
@@ -81,18 +75,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(Intent request, String message) {
-        broadcast(new Intent(BROADCAST + "ERROR").putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message), request);
-    }
-
-    private void broadcast(Intent intent, Intent request) {
-        intent.addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    @Override
-    public void onDestroy() {
-        // A download still running when the service is stopped ends CANCELLED.
-        cancelled = true;
-        super.onDestroy();
+        broadcast(new Intent().putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message), "ERROR", request);
     }
 }
