@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file named by EXTRA_FILENAME into a new map, registers it with
@@ -19,8 +18,8 @@ public class AudioCacheLoader extends BroadcastingService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
-        try (InputStream in = openFileInput(filename)) {
-            map.read(in);
+        try {
+            map.read(this, filename);
         } catch (FileNotFoundException e) {
             broadcast("FILE_NOT_FOUND", intent);
             return;

@@ -1,13 +1,12 @@
 package com.melroVex.CM.music;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -151,33 +150,38 @@ public class AudioCacheMap {
 
     //region - THE CACHE FILE -
 
-    /** The file holds the item count, then each item's key, path, state, pinned flag and progress. */
-    public final synchronized void write(OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(stream);
-        out.writeInt(items.size());
-        for (CacheItem item : items.values()) {
-            out.writeUTF(item.key);
-            out.writeUTF(item.path);
-            out.writeUTF(item.state.name());
-            out.writeBoolean(item.pinned);
-            out.writeInt(item.progress);
+    /**
+     * Writes the app's private file: the item count, then each item's key, path, state, pinned flag
+     * and progress.
+     */
+    public final synchronized void write(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
+            out.writeInt(items.size());
+            for (CacheItem item : items.values()) {
+                out.writeUTF(item.key);
+                out.writeUTF(item.path);
+                out.writeUTF(item.state.name());
+                out.writeBoolean(item.pinned);
+                out.writeInt(item.progress);
+            }
         }
-        out.flush();
     }
 
-    public final synchronized void read(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        for (int count = in.readInt(); count > 0; count--) {
-            CacheItem item = new CacheItem(in.readUTF());
-            item.path = in.readUTF();
-            try {
-                item.state = CacheItem.State.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException("not a cache file", e);
+    /** Reads the app's private file; FileNotFoundException when there is none. */
+    public final synchronized void read(Context context, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(context.openFileInput(filename))) {
+            for (int count = in.readInt(); count > 0; count--) {
+                CacheItem item = new CacheItem(in.readUTF());
+                item.path = in.readUTF();
+                try {
+                    item.state = CacheItem.State.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException("not a cache file", e);
+                }
+                item.pinned = in.readBoolean();
+                item.progress = in.readInt();
+                items.put(item.key, item);
             }
-            item.pinned = in.readBoolean();
-            item.progress = in.readInt();
-            items.put(item.key, item);
         }
         trim();
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map that AudioCacheService.getCache gives for EXTRA_FILENAME to that file and
@@ -45,8 +44,8 @@ public class AudioCacheSaver extends BroadcastingService {
             broadcast("CANCELLED", intent);
             return;
         }
-        try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-            map.write(out);
+        try {
+            map.write(this, filename);
         } catch (IOException e) {
             broadcast("ERROR", intent);
             return;

@@ -4,8 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Marks a finished download in a cache file that is no longer current: the key gets its path, is
@@ -32,8 +30,8 @@ public class AudioCacheUpdater extends BroadcastingService {
             if (map == null) {
                 // A file never saved yet starts empty.
                 map = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
-                try (InputStream in = openFileInput(filename)) {
-                    map.read(in);
+                try {
+                    map.read(this, filename);
                 } catch (FileNotFoundException e) {
                 }
             }
@@ -44,9 +42,7 @@ public class AudioCacheUpdater extends BroadcastingService {
             map.setCachePath(key, path);
             map.setPinned(key, true);
             map.setState(key, CacheItem.State.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.write(out);
-            }
+            map.write(this, filename);
         } catch (IOException e) {
             broadcast("ERROR", intent);
             return;

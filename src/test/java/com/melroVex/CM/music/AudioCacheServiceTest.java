@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -33,9 +32,7 @@ public class AudioCacheServiceTest {
         map.setCachePath(key, "/music/" + key);
         map.setPinned(key, true);
         map.setProgress(key, 42, state);
-        try (OutputStream out = start.app.openFileOutput(filename, Context.MODE_PRIVATE)) {
-            map.write(out);
-        }
+        map.write(start.app, filename);
     }
 
     private Intent intent(String action) {
@@ -93,9 +90,10 @@ public class AudioCacheServiceTest {
         start.start(intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra("com.example.CM.music.extra.ONLY_IF_CHANGED", true));
         assertEquals(1, start.received(AudioCacheService.BCAST_SAVED).size());
 
-        AudioCacheMap read = new AudioCacheMap(8, null);
-        read.read(start.app.openFileInput("c4"));
-        CacheItem item = read.getItem("song");
+        // a new process opens the saved file afresh
+        start = new AppStart();
+        start.startCache("c4");
+        CacheItem item = start.bind().getItem("song");
         assertEquals(State.DOWNLOADED, item.state);
         assertTrue(item.pinned);
         assertEquals(7, item.progress);
@@ -108,7 +106,7 @@ public class AudioCacheServiceTest {
         start.bind().setItemState("song", State.QUEUED);
         start.stop(AudioCacheService.class);
         AudioCacheMap read = new AudioCacheMap(8, null);
-        read.read(start.app.openFileInput("c4d"));
+        read.read(start.app, "c4d");
         assertEquals(State.QUEUED, read.getItem("song").state);
     }
 
