@@ -152,9 +152,12 @@ public class AppStart {
         print = true;
         AudioCacheService service = startCache(System.getProperty("cache", "audio_cache"));
         AudioCacheApi api = bind();
+        List<String> urls = new ArrayList<>();
         for (String url : System.getProperty("urls", "").split(","))
             if (!url.trim().isEmpty())
-                System.out.println("download " + url.trim() + ": " + api.download(url.trim(), false, false, null));
+                urls.add(url.trim());
+        for (String url : urls)
+            System.out.println("download " + url + ": " + api.download(url, false, false, null));
         String playlist = System.getProperty("playlist", "");
         if (!playlist.isEmpty()) {
             // a playlist file on this machine is first put into the app's files, as onto a device
@@ -164,9 +167,8 @@ public class AppStart {
             app.startService(Audioplayer_1591106094_96c9342d23_PlaylistManager.createLoadIntent(app, file.getName()));
         }
         run();
-        for (String url : System.getProperty("urls", "").split(","))
-            if (!url.trim().isEmpty())
-                System.out.println(url.trim() + " -> " + service.getFilePath(url.trim()));
+        for (String url : urls)
+            System.out.println(url + " -> " + service.getFilePath(url));
         stop(AudioCacheService.class);
     }
 
