@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /** the cache currently in use */
 	AudioCacheMap currentMap = new AudioCacheMap(getCacheSize(), mapListener);
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingTime;
 
     /// settings of current cache
     String currentFile = "";
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasUnsavedChanges() {
         // Any state change or load stamps lastChangeTime; only a successful save stamps
-        // lastSaveTime. Equal times count as saved.
+        // lastSaveTime, with the time that save started. Equal times count as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -154,6 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename,cache);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this,intent);
         }
     }
@@ -414,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String action = intent.getAction();
 			// A plain LOADED is applied only if the file is still current. openCache set
 			// currentFile before starting the load, so results for a file that has since been
-			// replaced are dropped.
+			// replaced, or that was never current, are dropped; the loader has registered them.
 			if ("com.example.CM.music.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename == null || filename.length() <= 0) return;
@@ -432,7 +433,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFile = "";
-				}
+				} else if (filename.equals(loadingFile)) {
+                    loadingFile = "";
+                }
 			} else if ("com.example.CM.music.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(loadingFile)) {
@@ -521,8 +524,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String savedFile = intent.getStringExtra(EXTRA_FILENAME);
 				if (savedFile != null && savedFile.equals(savingFile)) {
 				    // lastSaveTime moves only on success, so after CANCELLED or ERROR
-				    // hasUnsavedChanges stays true and the next saveIfChanged retries.
-				    lastSaveTime = System.currentTimeMillis();
+				    // hasUnsavedChanges stays true and the next saveIfChanged retries. A change made
+				    // while the save was in flight stays unsaved.
+				    lastSaveTime = savingTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(BCAST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -652,7 +656,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        errorIntent.putExtra(EXTRA_FILE, key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -711,8 +716,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public final void onResult(boolean success) {
                                 if (success) {
-                                    currentMap.setPinned(key,false);
-                                    currentMap.setState(key,State.READY);
+                                    // onDestroy may have nulled the map meanwhile.
+                                    if (currentMap != null) {
+                                        currentMap.setPinned(key,false);
+                                        currentMap.setState(key,State.READY);
+                                    }
                                     broadcastDeleted(key, localPath);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, localPath));

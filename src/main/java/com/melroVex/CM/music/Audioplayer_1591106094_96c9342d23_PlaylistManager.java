@@ -142,6 +142,9 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
                     // ACTION_PLAYLIST_LOADED goes out.
                     AudioService.notifyPlaylistLoaded(playlist);
                 }
+                else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -368,8 +371,8 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     }
                     else {
-                        // A null playlist covers STALE, NOT_FOUND, ERROR_LOADING and a failed
-                        // load; EXTRA_STATUS says which.
+                        // A null playlist covers STALE, NOT_FOUND and ERROR_LOADING, which a
+                        // failed load also gives; EXTRA_STATUS says which.
                         if (playlist != null) {
 
                             if (playlist != null) {
@@ -470,9 +473,9 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist; currentPlaylist is switched
-                        // to the expanded one only afterwards.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // switched to it.
+                        AudioService.notifyPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent local_broadcast_intent = new Intent();
                             // The broadcast action: the playlist has been expanded

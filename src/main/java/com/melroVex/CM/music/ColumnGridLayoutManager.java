@@ -80,9 +80,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // Starts from the current spanCount, which after an earlier adaptation is already the
-        // adapted value.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from spanCount, the count last set from outside; the adapted count is set on the
+        // base class only, so a reattach does not adapt it again.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -108,8 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         /**
-         * Runs once, then applies the recomputed count; the view's layout manager must be a
-         * GridLayoutManager. If the width is still 0, computeSpanCount registers a new listener.
+         * Runs once, then applies the recomputed count to this manager. If the width is still 0, computeSpanCount registers a new listener.
          */
         @SuppressWarnings("deprecation")
         @Override
@@ -123,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.melroVex.CM.music.CacheItem.State;
 
@@ -64,7 +67,7 @@ public class AudioCacheServiceTest {
     @Test
     public void opensAnExistingCacheFileAndReportsAMissingOne() throws Exception {
         writeCacheFile("c3", "song", State.DOWNLOADED);
-        start.startCache("c3");
+        AudioCacheService service = start.startCache("c3");
         AudioCacheApi api = start.bind();
         assertEquals("c3", start.received(AudioCacheService.BCAST_LOADED).get(0).getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(api.isDownloaded("song"));
@@ -74,6 +77,13 @@ public class AudioCacheServiceTest {
         start.app.deleteFile("c3");
         start.start(intent(AudioCacheService.ACTION_LOAD_CACHE));
         assertEquals(1, start.received(AudioCacheService.BCAST_ERROR).size());
+
+        // a file that is not current loads, and loads again once it is
+        writeCacheFile("c3b", "other", State.DOWNLOADED);
+        start.start(intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "c3b"));
+        service.openCache("c3b", false);
+        start.start(intent(AudioCacheService.ACTION_LOAD_CACHE));
+        assertEquals(2, start.received(AudioCacheService.BCAST_LOADED).size());
     }
 
     @Test
@@ -97,6 +107,31 @@ public class AudioCacheServiceTest {
         assertEquals(State.DOWNLOADED, item.state);
         assertTrue(item.pinned);
         assertEquals(7, item.progress);
+    }
+
+    @Test
+    public void aChangeWhileTheSaveRunsIsSavedNextTime() throws Exception {
+        // runs once the saver has written the file, before the cache service hears of it
+        IntentFilter filter = new IntentFilter("com.example.CM.music.AudioCacheSaver.broadcast.SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(start.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                start.bind().setItemState("song", State.QUEUED);
+            }
+        }, filter);
+        start.startCache("c4c");
+        start.bind().setItemState("song", State.DOWNLOADED);
+        start.start(intent(AudioCacheService.ACTION_SAVE_CACHE));
+        start.start(intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra("com.example.CM.music.extra.ONLY_IF_CHANGED", true));
+        AudioCacheMap read = new AudioCacheMap(8, null);
+        read.read(start.app, "c4c");
+        assertEquals(State.QUEUED, read.getItem("song").state);
     }
 
     @Test

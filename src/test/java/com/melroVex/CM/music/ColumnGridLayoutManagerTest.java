@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +29,17 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w800dp-h400dp-land")
     public void wideLandscapeViewGetsMoreColumns() {
+        ColumnGridLayoutManager manager = layOut();
         // 400 / 3 = 133 pixels a column upright; 800 / 6 = 133
-        assertEquals(6, layOut().getSpanCount());
+        assertEquals(6, manager.getSpanCount());
+
+        // back on the screen, it adapts from 3 again
+        RecyclerView view = manager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, manager.getSpanCount());
     }
 
     @Test

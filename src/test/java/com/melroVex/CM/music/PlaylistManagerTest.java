@@ -83,6 +83,8 @@ public class PlaylistManagerTest {
         }
         start.start(createLoadIntent(start.app, "junk.list"));
         assertEquals(2, start.received(ACTION_PLAYLIST_NOT_LOADED).size());
+        assertEquals("ERROR_LOADING", lastStatus(ACTION_PLAYLIST_NOT_LOADED));
+        assertFalse(isLoading(start.app));
 
         start.start(createLoadIntent(start.app, ""));
         assertEquals("ERROR_LOADING", lastStatus(ACTION_EXPANDING_ERROR));
@@ -97,6 +99,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
                 .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
         assertEquals(1, start.received(ACTION_PLAYLIST_EXPANDED).size());
+        assertSame(getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals(1, start.received(ACTION_PLAYLIST_SAVED).size());
 
         setCurrentPlaylist(null);
