@@ -61,7 +61,7 @@ public class AppStart {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (Class<?> c : new Class<?>[]{AudioCacheService.class, Audioplayer_1591106094_96c9342d23_PlaylistManager.class})
+        for (Class<?> c : new Class<?>[]{AudioCacheService.class, PlaylistManager.class})
             for (Field field : c.getDeclaredFields()) {
                 Object value = Modifier.isStatic(field.getModifiers()) ? ReflectionHelpers.getStaticField(field) : null;
                 if (value instanceof String && ((String) value).contains(".broadcast."))
@@ -164,7 +164,7 @@ public class AppStart {
             File file = new File(playlist);
             if (file.isFile())
                 Files.copy(file.toPath(), app.getFileStreamPath(file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            app.startService(Audioplayer_1591106094_96c9342d23_PlaylistManager.createLoadIntent(app, file.getName()));
+            app.startService(PlaylistManager.createLoadIntent(app, file.getName()));
         }
         run();
         for (String url : urls)

@@ -1,6 +1,6 @@
 package com.melroVex.CM.music;
 
-import static com.melroVex.CM.music.Audioplayer_1591106094_96c9342d23_PlaylistManager.*;
+import static com.melroVex.CM.music.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1591106094_96c9342d23_PlaylistManager> MANAGER = Audioplayer_1591106094_96c9342d23_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
     private AppStart start;
 
     @Before

@@ -14,7 +14,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass that loads, expands and saves playlists
  * on a separate handler thread.
  */
-public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Name of the {@link SharedPreferences} file holding the service state.
      */
@@ -87,9 +87,9 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
      * @see android.app.IntentService Inherits {@code IntentService}.
      * @see #onHandleIntent(Intent)
      */
-    public Audioplayer_1591106094_96c9342d23_PlaylistManager() {
+    public PlaylistManager() {
         // Names the worker thread on which onHandleIntent runs queued intents one at a time.
-        super("Audioplayer_1591106094_96c9342d23_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
@@ -99,7 +99,7 @@ public class Audioplayer_1591106094_96c9342d23_PlaylistManager extends IntentSer
      * @return the load {@link Intent}
      */
     /*package*/ static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591106094_96c9342d23_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 means loadPlaylist skips expiry checking, since it only checks when maxage > 0.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
