@@ -135,7 +135,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Null or empty names are ignored. Passing a null cache removes the entry.
         if (filename == null || filename.length() <= 0) return;
         if (caches == null) caches = new ConcurrentHashMap<>();
-        if (caches == null) return;
         if (cache != null)
             caches.put(filename,cache);
         else
@@ -164,7 +163,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, currentMap);
         }
     }
@@ -242,17 +240,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0 && !filename.equals(currentFile)) {
             AudioCacheMap oldMap = getCache(filename);
             if (oldMap != null) {
-                if (oldMap != null) {
-                    oldMap.deleteListener = mapListener;
-                    oldMap.cacheListener = cacheListener;
-                    if (oldMap != currentMap && currentMap != null) {
-                        oldMap.mergeFrom(currentMap);
-                    }
-                    currentMap = oldMap;
-                    // Registers the merged map under currentFile, so a later save of currentFile
-                    // writes the merged entries rather than the map that was replaced.
-                    putCache(currentFile, currentMap);
+                oldMap.deleteListener = mapListener;
+                oldMap.cacheListener = cacheListener;
+                if (oldMap != currentMap && currentMap != null) {
+                    oldMap.mergeFrom(currentMap);
                 }
+                currentMap = oldMap;
+                // Registers the merged map under currentFile, so a later save of currentFile
+                // writes the merged entries rather than the map that was replaced.
+                putCache(currentFile, currentMap);
                 final File file = getFileStreamPath(filename);
                 String fullname = file.getAbsolutePath();
                 if (file.exists()) {
@@ -919,9 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.CM.music.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver,intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver,intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -930,12 +924,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.CM.music.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver,intentFilter);
-                // Any save that was in flight before this instance no longer has a matching
-                // result.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver,intentFilter);
+            // Any save that was in flight before this instance no longer has a matching
+            // result.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -945,10 +937,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.CM.music.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver,intentFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver,intentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -957,9 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.CM.music.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver,intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver,intentFilter);
         }
 
     }

@@ -194,9 +194,6 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The loader field now wraps the playlist for saving, and onDestroy sees this loader.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -374,22 +371,19 @@ public class PlaylistManager extends IntentService {
                         // A null playlist covers STALE, NOT_FOUND and ERROR_LOADING, which a
                         // failed load also gives; EXTRA_STATUS says which.
                         if (playlist != null) {
-
-                            if (playlist != null) {
-                                Intent local_broadcast_intent = new Intent();
-                                // The broadcast action: the playlist has been loaded
-                                local_broadcast_intent.setAction(ACTION_PLAYLIST_LOADED);
-                                // Action categories
-                                local_broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Cache a reference to the Playlist object last loaded
-                                currentPlaylist = playlist;
-                                // Put the filename that was loaded
-                                local_broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                                // Put the playlist ID
-                                local_broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                // Issue the broadcast intent.
-                                broadcastManager.sendBroadcast(local_broadcast_intent);
-                            }
+                            Intent local_broadcast_intent = new Intent();
+                            // The broadcast action: the playlist has been loaded
+                            local_broadcast_intent.setAction(ACTION_PLAYLIST_LOADED);
+                            // Action categories
+                            local_broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Cache a reference to the Playlist object last loaded
+                            currentPlaylist = playlist;
+                            // Put the filename that was loaded
+                            local_broadcast_intent.putExtra(EXTRA_FILENAME, filename);
+                            // Put the playlist ID
+                            local_broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            // Issue the broadcast intent.
+                            broadcastManager.sendBroadcast(local_broadcast_intent);
                         } else {
                             // Instantiate the local broadcast, putting the filename that was loaded
                             Intent local_broadcast_intent = new Intent();
@@ -476,19 +470,17 @@ public class PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist before currentPlaylist is
                         // switched to it.
                         AudioService.notifyPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent local_broadcast_intent = new Intent();
-                            // The broadcast action: the playlist has been expanded
-                            local_broadcast_intent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            // Action categories
-                            local_broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Cache a reference to the Playlist object last expanded
-                            currentPlaylist = expanded;
-                            // Put the playlist ID
-                            local_broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            // Issue the broadcast intent.
-                            broadcastManager.sendBroadcast(local_broadcast_intent);
-                        }
+                        Intent local_broadcast_intent = new Intent();
+                        // The broadcast action: the playlist has been expanded
+                        local_broadcast_intent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        // Action categories
+                        local_broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Cache a reference to the Playlist object last expanded
+                        currentPlaylist = expanded;
+                        // Put the playlist ID
+                        local_broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        // Issue the broadcast intent.
+                        broadcastManager.sendBroadcast(local_broadcast_intent);
                         // Saving runs on the same worker thread after the EXPANDED broadcast,
                         // moving the status to SAVING and then SAVED or ERROR_SAVING.
                         if (expand_and_save) {
