@@ -582,9 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.putExtra(EXTRA_TO_PATH, localFile);
                     broadcastManager.sendBroadcast(downloadingIntent);
                 }
-            }
-
-        if ("com.example.CM.music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            } else if ("com.example.CM.music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
                     if (isCurrent || currentMap.isDownloaded(key)) {
@@ -790,10 +788,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null)
                     intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 intent.putExtra("com.example.CM.music.extra.OVERWRITE", false); /// in any case, never overwrite
-                ArrayList<String> uab = new ArrayList<>();
-                uab.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 // HTML is listed to the downloader as an unacceptable MIME type.
-                intent.putStringArrayListExtra("com.example.CM.music.extra.UNACCEPTABLE_MIME_TYPES", uab);
+                intent.putStringArrayListExtra("com.example.CM.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // The key is added after the service is started. Repeat calls for it then return
                 // early at the top of this method.
@@ -889,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. The channel is low importance and
         // hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -32,7 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // default is kept and a listener recomputes after layout.
         if (recyclerView == null) {
             return columnCount;
-        } else if ((recyclerView.getWidth() == 0)) {
+        } else if (recyclerView.getWidth() == 0) {
 
             // wait for layout pass of recyclerView to know its width and update span count
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
@@ -67,9 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
 
                 columnCount = bestNumColumns;
-            }
-            else {
-                recyclerView.getWidth();
             }
         }
 
@@ -114,13 +111,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // always remove listener to prevent multiple calls
-            RecyclerView view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
