@@ -646,14 +646,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0 && (isCurrent || currentMap.isDownloaded(key))) {
                     currentMap.setState(key, State.ERROR);
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(BCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-                        errorIntent.putExtra(EXTRA_FILE, key);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    } else
+                    if (message != null && message.length() > 0)
+                        broadcastErrorMessage(key, message);
+                    else
                         broadcastError();
                     if (isCurrent || isPendingDownload(key)) {
                         removePendingDownload(key);
