@@ -105,7 +105,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         /**
-         * Runs once, then applies the recomputed count to this manager. If the width is still 0, computeSpanCount registers a new listener.
+         * Runs once, then applies the recomputed count to this manager. If the width is still 0,
+         * computeSpanCount registers a new listener.
          */
         @SuppressWarnings("deprecation")
         @Override
